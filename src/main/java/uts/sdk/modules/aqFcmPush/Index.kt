@@ -1,6 +1,7 @@
 package uts.sdk.modules.aqFcmPush
 
 import io.dcloud.uni_modules.aqfcmpush.FcmBridge
+import io.dcloud.uts.JsName
 import io.dcloud.uts.UTSAndroid
 
 /**

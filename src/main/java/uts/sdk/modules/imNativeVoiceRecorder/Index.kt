@@ -1,6 +1,7 @@
 package uts.sdk.modules.imNativeVoiceRecorder
 
 import io.dcloud.uni_modules.imnativevoicerecorder.NativeVoiceRecorder
+import io.dcloud.uts.JsName
 import io.dcloud.uts.UTSCallback
 
 /**
