@@ -14,7 +14,7 @@ class ShadowMediaRecorder : org.robolectric.shadows.ShadowMediaRecorder() {
   @Implementation
   override fun start() {
     super.start()
-    //X
+    File(outputPath).createNewFile()
   }
 
   @Implementation
