@@ -31,7 +31,7 @@ class IndexTest {
     return (0 until queue.length()).map { queue.getJSONObject(it) }
   }
 
-  private fun service() = Robolectric.buildService(FcmMessagingService::class.java).create().get()
+  private val service by lazy { Robolectric.buildService(FcmMessagingService::class.java).create().get() }
 
   @Test
   fun ensureInitializedCreatesTheChannel() {
@@ -61,35 +61,35 @@ class IndexTest {
 
   @Test
   fun consumeDrainsTheQueueInOrder() {
-    service().onMessageReceived(RemoteMessage(mapOf("a" to "1")))
-    service().onNewToken("t1")
+    service.onMessageReceived(RemoteMessage(mapOf("a" to "1")))
+    service.onNewToken("t1")
     assertEquals(listOf("message", "token"), events().map { it.getString("type") })
     assertEquals("[]", consumePendingEventsRawByJs())
   }
 
   @Test
   fun pushesBecomeMessageEvents() {
-    service().onMessageReceived(RemoteMessage(mapOf("a" to "1"), RemoteMessage.Notification("Hi", null)))
+    service.onMessageReceived(RemoteMessage(mapOf("a" to "1"), RemoteMessage.Notification("Hi", null)))
     val message = events().single()
     assertEquals("message", message.getString("type"))
     assertEquals("{\"a\":\"1\"}", message.getString("payload"))
     assertEquals("Hi", message.getString("title"))
     assertFalse(message.has("content"))
 
-    service().onMessageReceived(RemoteMessage(mapOf("payload" to "raw", "title" to "T", "content" to "C")))
+    service.onMessageReceived(RemoteMessage(mapOf("payload" to "raw", "title" to "T", "content" to "C")))
     val explicit = events().single()
     assertEquals("raw", explicit.getString("payload"))
     assertEquals("T", explicit.getString("title"))
     assertEquals("C", explicit.getString("content"))
 
-    service().onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification(" ", null)))
+    service.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification(" ", null)))
     assertTrue(events().isEmpty())
   }
 
   @Test
   fun newTokenIsCachedAndQueuedEachTime() {
-    service().onNewToken("t1")
-    service().onNewToken("t1")
+    service.onNewToken("t1")
+    service.onNewToken("t1")
     assertEquals(listOf("t1", "t1"), events().map { it.getString("token") })
     assertEquals("t1", getCachedTokenByJs())
   }
