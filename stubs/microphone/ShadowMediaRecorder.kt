@@ -1,6 +1,6 @@
 // Stand-in for the microphone, a device that these machines lack: a Robolectric shadow of
 // MediaRecorder that creates the output file when recording starts, as the real recorder does,
-// and reports the loudness that the run sets as its maximum amplitude.
+// reports the loudness that the run sets as its maximum amplitude, and fails to start while busy.
 package microphone
 
 import android.media.MediaRecorder
@@ -13,8 +13,9 @@ class ShadowMediaRecorder : org.robolectric.shadows.ShadowMediaRecorder() {
 
   @Implementation
   override fun start() {
-    super.start()
     File(outputPath).createNewFile()
+    check(!busy) { "microphone busy" }
+    super.start()
   }
 
   @Implementation
@@ -24,5 +25,9 @@ class ShadowMediaRecorder : org.robolectric.shadows.ShadowMediaRecorder() {
     /** What the microphone hears, 0..32767. */
     @JvmStatic
     var loudness = 0
+
+    /** Whether another app holds the microphone. */
+    @JvmStatic
+    var busy = false
   }
 }

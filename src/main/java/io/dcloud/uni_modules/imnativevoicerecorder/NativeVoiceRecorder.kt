@@ -62,6 +62,10 @@ object NativeVoiceRecorder {
 
 		try {
 			val mediaRecorder = MediaRecorder()
+			// Held at once, so the cleanup below releases a recorder whose prepare or start threw
+			// and deletes its partial file.
+			recorder = mediaRecorder
+			currentFile = file
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
 			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
 			mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -72,10 +76,6 @@ object NativeVoiceRecorder {
 			mediaRecorder.prepare()
 			mediaRecorder.start()
 
-			// State is assigned only after start() succeeds, so a failed start leaves these fields
-			// unset.
-			recorder = mediaRecorder
-			currentFile = file
 			currentSampleRate = safeSampleRate
 			startedAtMs = System.currentTimeMillis()
 			startLevelTimer()

@@ -30,6 +30,7 @@ class IndexTest {
     cancelRecordingByJs()
     offRecordingLevelByJs()
     ShadowMediaRecorder.loudness = 0
+    ShadowMediaRecorder.busy = false
   }
 
   private fun recordingBitRate(): Int {
@@ -72,6 +73,15 @@ class IndexTest {
   fun stopWhileIdleFails() {
     assertFalse(stopRecordingByJs())
     assertEquals("not_recording", getLastErrorByJs())
+  }
+
+  @Test
+  fun failedStartLeavesNoFile() {
+    ShadowMediaRecorder.busy = true
+    assertFalse(startRecordingByJs())
+    assertEquals("microphone busy", getLastErrorByJs())
+    assertEquals(0, recordedFiles().size)
+    assertFalse(stopRecordingByJs())
   }
 
   @Test
