@@ -24,7 +24,7 @@ object FcmEventStore {
     val raw = preferences.getString(FcmConstants.KEY_PENDING_EVENTS, "[]") ?: "[]"
     val queue = try {
       JSONArray(raw)
-    } catch (_e: Exception) {
+    } catch (_: Exception) {
       JSONArray()
     }
     queue.put(event)
