@@ -44,20 +44,20 @@ object NativeVoiceRecorder {
 		}
 
 		// Falls back to the internal cache when no external cache directory is available.
-		val outDir = File(context.getExternalCacheDir() ?: context.cacheDir, "im_voice")
+		val outDir = File(context.externalCacheDir ?: context.cacheDir, "im_voice")
 		if (!outDir.exists() && !outDir.mkdirs()) {
 			lastError = "create_output_dir_failed"
 			return false
 		}
 
-		val safeSampleRateDouble = sampleRate.toDouble()
-		val safeBitRateDouble = bitRate.toDouble()
+		val requestedSampleRate = sampleRate.toDouble()
+		val requestedBitRate = bitRate.toDouble()
 		// Non-finite or non-positive inputs fall back to 16000 Hz and 48000 bps. Fractional values
 		// are rounded, so 44100.4 becomes 44100.
-		var safeSampleRate = if (safeSampleRateDouble.isFinite() && safeSampleRateDouble > 0)
-			safeSampleRateDouble.roundToInt() else 16000
-		var safeBitRate = if (safeBitRateDouble.isFinite() && safeBitRateDouble > 0)
-			safeBitRateDouble.roundToInt() else 48000
+		val safeSampleRate = if (requestedSampleRate.isFinite() && requestedSampleRate > 0)
+			requestedSampleRate.roundToInt() else 16000
+		val safeBitRate = if (requestedBitRate.isFinite() && requestedBitRate > 0)
+			requestedBitRate.roundToInt() else 48000
 		val file = File(outDir, "voice_" + System.currentTimeMillis() + ".m4a")
 
 		try {
@@ -72,7 +72,7 @@ object NativeVoiceRecorder {
 			mediaRecorder.setAudioChannels(1)
 			mediaRecorder.setAudioSamplingRate(safeSampleRate)
 			mediaRecorder.setAudioEncodingBitRate(safeBitRate)
-			mediaRecorder.setOutputFile(file.getAbsolutePath())
+			mediaRecorder.setOutputFile(file.absolutePath)
 			mediaRecorder.prepare()
 			mediaRecorder.start()
 
@@ -156,7 +156,7 @@ object NativeVoiceRecorder {
 			// A tick arriving after the recorder was cleared does nothing.
 			val mediaRecorder = recorder ?: return@setInterval
 			val amplitude = try {
-				mediaRecorder.getMaxAmplitude()
+				mediaRecorder.maxAmplitude
 			} catch (_: Throwable) {
 				0
 			}
